@@ -94,12 +94,13 @@ public class MyClass {
         try{
             File file = new File(output_file_path+"/ClassNames.json");
             file.createNewFile();
-            FileWriter fileWriter = new FileWriter(file);
-            fileWriter.write(File_Json_Data.toJSONString());
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file)) {
+                fileWriter.write(File_Json_Data.toJSONString());
+                fileWriter.flush();
+            }
         }catch (IOException e){
             e.printStackTrace();
+            System.exit(1);
         }
 
     }

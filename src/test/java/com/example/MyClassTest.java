@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +32,13 @@ public class MyClassTest {
         Files.writeString(dir.resolve(name.replace('/', '_') + ".smali"), text);
     }
 
+    private Process run(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), MyClass.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
     @Test
     public void writesEachTestClassOnceToTheParentOfTheApkDirectory() throws Exception {
         Path src = temp.newFolder("smali").toPath();
@@ -49,12 +58,19 @@ public class MyClassTest {
 
         assertEquals("{\"Classnames\":[\"com.t.LoginTest\",\"com.t.MainTest\"]}",
             Files.readString(temp.getRoot().toPath().resolve("proj/ClassNames.json")));
+
+        // When the output cannot be written, the exit status says so.
+        Path output = temp.getRoot().toPath().resolve("proj/ClassNames.json");
+        Files.delete(output);
+        Files.createDirectory(output);
+        Process child = run("-i", apk.getPath());
+        child.getInputStream().readAllBytes();
+        assertEquals(1, child.waitFor());
     }
 
     @Test
     public void withoutInputPrintsUsageAndExitsWithOne() throws Exception {
-        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), MyClass.class.getName()).redirectErrorStream(true).start();
+        Process child = run();
         String output = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(1, child.waitFor());
         assertTrue(output, output.contains("Missing required option: i"));
