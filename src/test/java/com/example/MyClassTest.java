@@ -56,11 +56,10 @@ public class MyClassTest {
         }
         MyClass.main(new String[] {"-i", apk.getPath()});
 
-        assertEquals("{\"Classnames\":[\"com.t.LoginTest\",\"com.t.MainTest\"]}",
-            Files.readString(temp.getRoot().toPath().resolve("proj/ClassNames.json")));
+        Path output = temp.getRoot().toPath().resolve("proj/ClassNames.json");
+        assertEquals("{\"Classnames\":[\"com.t.LoginTest\",\"com.t.MainTest\"]}", Files.readString(output));
 
         // When the output cannot be written, the exit status says so.
-        Path output = temp.getRoot().toPath().resolve("proj/ClassNames.json");
         Files.delete(output);
         Files.createDirectory(output);
         Process child = run("-i", apk.getPath());
