@@ -44,38 +44,38 @@ public class MyClass {
             return;
         }
         String inputFilePath = cmd.getOptionValue("input");
-        List<String> Test_Class_name = DexParser.findTestNames(inputFilePath);
+        List<String> testNames = DexParser.findTestNames(inputFilePath);
 
-        List<String> All_Test_Class_name = new ArrayList<>();
+        List<String> testClassNames = new ArrayList<>();
 
         // Collect the distinct class part of each "Class#method" test name
-        for(int i=0; i<Test_Class_name.size(); i++){
-            String str_findTestNames = Test_Class_name.get(i);
+        for(int i=0; i<testNames.size(); i++){
+            String testName = testNames.get(i);
             // A name without "#" keeps its whole text as element 0.
-            String[] Array_str_findTestNames = str_findTestNames.split("#");
-            if(All_Test_Class_name.size() == 0) {
-                All_Test_Class_name.add(Array_str_findTestNames[0]);
+            String[] testNameParts = testName.split("#");
+            if(testClassNames.size() == 0) {
+                testClassNames.add(testNameParts[0]);
             }
             else
             {
                 // count tallies the entries that differ. A class is added only when every entry
                 // differs, so the list keeps first-seen order without duplicates.
                 int count = 0;
-                for(int j = 0; j < All_Test_Class_name.size(); j++){
-                    if (!Array_str_findTestNames[0].equals(All_Test_Class_name.get(j))) {
+                for(int j = 0; j < testClassNames.size(); j++){
+                    if (!testNameParts[0].equals(testClassNames.get(j))) {
                         count++;
                     }
                 }
-                if(count == All_Test_Class_name.size())
-                    All_Test_Class_name.add(Array_str_findTestNames[0]);
+                if(count == testClassNames.size())
+                    testClassNames.add(testNameParts[0]);
             }
         }
 
         JSONObject File_Json_Data = new JSONObject();
 
         JSONArray Array_Json_Classname = new JSONArray();
-        for (int i = 0; i < All_Test_Class_name.size(); i++) {
-            Array_Json_Classname.add(All_Test_Class_name.get(i));
+        for (int i = 0; i < testClassNames.size(); i++) {
+            Array_Json_Classname.add(testClassNames.get(i));
         }
         File_Json_Data.put("Classnames", Array_Json_Classname);
 
